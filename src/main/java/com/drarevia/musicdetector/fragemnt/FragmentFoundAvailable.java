@@ -1,0 +1,383 @@
+package com.drarevia.musicdetector.fragemnt;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.bumptech.glide.Glide;
+import com.drarevia.musicdetector.R;
+import com.drarevia.musicdetector.util.BlurTransformation;
+import com.drarevia.musicdetector.util.DownloadCoverArt;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FragmentFoundAvailable extends Fragment {
+    LinearLayout btnYandex, btnVk, btnApple, btnYoutube, btnDeezer, btnSpotify;
+    View rootView;
+    TextView songTitle_txt, songArtist_txt;
+    CircularProgressDrawable circularProgressDrawable;
+    ImageView coverArt;
+    String songTitle, coverArtMain, songArtist, replace, uri, jsonVideoID;
+    SweetAlertDialog pDialog;
+    String tAG = "BottomSheetFragment";
+
+    public FragmentFoundAvailable() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_found_available, container, false);
+        rootView = v;
+        btnApple = (LinearLayout) v.findViewById(R.id.btn_apple);
+        btnDeezer = (LinearLayout) v.findViewById(R.id.btn_deezer);
+        btnYoutube = (LinearLayout) v.findViewById(R.id.btn_youtube);
+        btnYandex = (LinearLayout) v.findViewById(R.id.btn_yandex);
+        btnSpotify = (LinearLayout) v.findViewById(R.id.btn_spotify);
+        btnVk = (LinearLayout) v.findViewById(R.id.btn_vk);
+
+        // onCreateView runs while the fragment is attached, so the context is present here.
+        SharedPreferences prefs = Objects.requireNonNull(getContext()).getSharedPreferences(
+                "SongCoverArt", Context.MODE_PRIVATE);
+        // The cover URL lives in its own preferences file, separate from the title and artist.
+        coverArtMain = prefs.getString("song_coverArt", " ");
+
+        SharedPreferences prefs1 = getContext().getSharedPreferences(
+                "SongTitle", Context.MODE_PRIVATE);
+
+        songTitle = prefs1.getString("song_title", " ");
+        // The artist defaults to an empty string, while the title defaults to a single space.
+        songArtist = prefs1.getString("song_artist", "");
+
+        coverArt = v.findViewById(R.id.cover_art);
+        songTitle_txt = (TextView) v.findViewById(R.id.SongTitle);
+        songArtist_txt = (TextView) v.findViewById(R.id.SongArtist);
+
+        songTitle_txt.setText(songTitle);
+        songArtist_txt.setText(songArtist);
+
+
+        // Slashes and newlines become spaces so the title stays one segment or parameter when it
+        // is put into the deep links below. Example: "A/B\nC" becomes "A B C".
+        replace = songTitle.replace("/", " ").replace("\n", " ");
+        android.util.Log.d("CoverArtMain", coverArtMain);
+
+        // No cached cover art: look it up on Deezer, falling back to scraping
+        if (coverArtMain.equals(" ")) {
+
+            // The title and artist go into the query unencoded. limit=1 asks for at most one
+            // result, so the loop below normally runs once.
+            AndroidNetworking.get("https://api.deezer.com/search?q=" + songTitle + " " + songArtist + "&limit=1")
+                    .setPriority(Priority.IMMEDIATE).build().getAsJSONObject(new JSONObjectRequestListener() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    Log.e(tAG, "onResponse: " + response);
+
+                    try {
+                        int total = response.getInt("total");
+                        // When the search finds nothing, the cover is scraped using the title
+                        // alone; the artist is not used on this path.
+                        if (total == 0) {
+                            DownloadCoverArt.ScrapingCoverImage(songTitle, coverUrl1 -> {
+
+                                // requireContext throws if the fragment has been detached by the
+                                // time this callback runs.
+                                circularProgressDrawable = new CircularProgressDrawable(requireContext());
+                                circularProgressDrawable.setStrokeWidth(5f);
+                                circularProgressDrawable.setCenterRadius(30f);
+                                circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.colorAccent));
+                                circularProgressDrawable.start();
+
+                                Glide.with(Objects.requireNonNull(getContext()))
+                                        .load(coverUrl1)
+                                        .placeholder(circularProgressDrawable)
+                                        .transform(new BlurTransformation(getContext()))
+                                        .into(coverArt);
+
+                                // Caching the URL means the next time this view is created it
+                                // takes the else branch and makes no cover request.
+                                SharedPreferences.Editor editor = getContext().getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE).edit();
+                                editor.putString("song_coverArt", coverUrl1);
+                                editor.apply();
+
+                                Log.d("strstr", coverUrl1);
+
+                            }, getContext());
+
+
+                        } else {
+
+                            JSONArray jarr = response.getJSONArray("data");
+                            // If several results arrive, each one reloads the image and overwrites
+                            // the cache, so the last one wins.
+                            for (int i = 0; i < jarr.length(); i++) {
+                                JSONObject xob = jarr.getJSONObject(i);
+                                JSONObject xob2 = xob.getJSONObject("album");
+                                String cover_xl = xob2.getString("cover_xl");
+
+                                circularProgressDrawable = new CircularProgressDrawable(requireContext());
+                                circularProgressDrawable.setStrokeWidth(5f);
+                                circularProgressDrawable.setCenterRadius(30f);
+                                circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.colorAccent));
+                                circularProgressDrawable.start();
+
+                                Glide.with(Objects.requireNonNull(getContext()))
+                                        .load(cover_xl)
+                                        .placeholder(circularProgressDrawable)
+                                        .transform(new BlurTransformation(getContext()))
+                                        .into(coverArt);
+
+                                SharedPreferences.Editor editor = getContext().getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE).edit();
+                                editor.putString("song_coverArt", cover_xl);
+                                editor.apply();
+
+                                Log.d("cover_xl", cover_xl);
+                            }
+
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                @Override
+                public void onError(ANError anError) {
+                    // No retry is made. Because nothing is cached, the next creation of this view
+                    // tries again.
+                    Log.e(tAG, "onError: " + anError.getErrorBody());
+                }
+            });
+
+
+        } else {
+            // The stored URL is reused without a network call.
+            Glide.with(getContext())
+                    .load(coverArtMain)
+                    .placeholder(circularProgressDrawable)
+                    .transform(new BlurTransformation(getContext()))
+                    .into(coverArt);
+        }
+
+        // maxResults=1 and type=video ask for a single video hit, found by title only.
+        String query2 = "https://www.googleapis.com/youtube/v3/search?q=" + songTitle + "&part=snippet&maxResults=1&type=video";
+        String url2 = query2 + "&key=YOUR_YOUTUBE_API_KEY";
+        Log.e("tAG", "getOfferList2: " + query2);
+
+        AndroidNetworking.get(url2)
+                .setPriority(Priority.IMMEDIATE)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Log.e("tAG2", "onResponse: " + response);
+                        try {
+
+                            JSONArray jarr = response.getJSONArray("items");
+                            for (int i = 0; i < jarr.length(); i++) {
+                                JSONObject xob = jarr.getJSONObject(i);
+                                JSONObject xob1 = xob.getJSONObject("id");
+                                // jsonVideoID stays null until this response sets it. If more than
+                                // one item comes back, the last one is kept.
+                                jsonVideoID = xob1.getString("videoId");
+
+                                Log.d("JsonvideoId", jsonVideoID);
+                            }
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        Log.e("tAG", "onError: " + anError.getErrorBody());
+                    }
+                });
+
+        // The id is read when the button is tapped, not when the listener is set, so a tap before
+        // the search completes sees the value current at that moment.
+        btnYoutube.setOnClickListener(view -> {
+            uri = "https://www.youtube.com/watch?v=" + jsonVideoID;
+            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        });
+        btnDeezer.setOnClickListener(view -> {
+            if (appInstalledOrNot("deezer.android.app", getActivity())) {
+                try {
+                    // UTF-8 is a charset every Java runtime supports, so this catch is not
+                    // expected to run. Decoding also turns '+' into a space, so "A+B" becomes "A
+                    // B".
+                    String values = URLDecoder.decode(replace, "UTF-8");
+                    uri = "deezer://www.deezer.com/search/" + "/" + values + "/";
+
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                } catch (UnsupportedEncodingException e) {
+                    android.util.Log.d("XXX", "ignored");
+                }
+            } else {
+                showAppAlert("Deezer", "https://play.google.com/store/apps/details?id=deezer.android.app&hl=us", getActivity());
+            }
+        });
+        btnApple.setOnClickListener(view -> {
+            if (appInstalledOrNot("com.apple.android.music", getActivity())) {
+                try {
+                    String values = URLDecoder.decode(replace, "UTF-8");
+                    // Both halves of the split are used, so the title is expected to contain " -
+                    // ". Any text after a second separator is dropped.
+                    String[] splitName = values.split(" - ");
+
+                    AndroidNetworking.get("https://itunes.apple.com/search?term=" + splitName[0] + " " + splitName[1] + "&limit=1")
+                            .build().getAsJSONObject(new JSONObjectRequestListener() {
+                        @Override
+                        public void onResponse(JSONObject response) {
+
+                            try {
+                                int resultCount = response.getInt("resultCount");
+                                // With zero results nothing opens and the user gets no message.
+                                if (resultCount != 0) {
+                                    JSONArray jsonArray = response.getJSONArray("results");
+                                    JSONObject jsonObject = jsonArray.getJSONObject(0);
+                                    String trackViewUrl = jsonObject.getString("trackViewUrl");
+                                    trackViewUrl = trackViewUrl.replace("https://", "");
+
+                                    uri = "apple-music://" + trackViewUrl;
+                                    // This runs asynchronously, after the response. uri is a
+                                    // shared field, so it also takes this value.
+                                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                                }
+
+                            } catch (JSONException e) {
+                                android.util.Log.d("XXX", e.getLocalizedMessage());
+                            }
+                        }
+
+                        @Override
+                        public void onError(ANError anError) {
+                            Log.e(tAG, "onError: " + anError.getErrorBody());
+                        }
+                    });
+
+                } catch (UnsupportedEncodingException e) {
+                    android.util.Log.d("XXX", "ignored");
+                }
+            } else {
+                showAppAlert("Apple music", "https://play.google.com/store/apps/details?id=com.apple.android.music&hl=en", getActivity());
+            }
+        });
+        btnSpotify.setOnClickListener(view -> {
+            if (appInstalledOrNot("com.spotify.music", getActivity())) {
+                try {
+                    String values = URLDecoder.decode(replace, "UTF-8");
+                    uri = "spotify://search/" + values + "/";
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+
+                } catch (UnsupportedEncodingException e) {
+                    android.util.Log.d("XXX", e.getLocalizedMessage());
+                }
+            } else {
+                showAppAlert("Spotify", "https://play.google.com/store/apps/details?id=com.spotify.music&hl=en", getActivity());
+            }
+        });
+        btnVk.setOnClickListener(view -> {
+            if (appInstalledOrNot("com.vtosters.android", getActivity())) {
+                try {
+                    String values = URLDecoder.decode(replace, "UTF-8");
+                    uri = "vk://vk.com/audio?q=" + values;
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+
+                } catch (UnsupportedEncodingException e) {
+                    android.util.Log.d("XXX", e.getLocalizedMessage());
+                }
+            } else {
+                showAppAlert("Vk", "https://play.google.com/store/apps/details?id=com.vkontakte.android&hl=en", getActivity());
+            }
+        });
+
+        btnYandex.setOnClickListener(view -> {
+            if (appInstalledOrNot("ru.yandex.music", getActivity())) {
+                try {
+                    String values = URLDecoder.decode(replace, "UTF-8");
+                    uri = "yandexmusic://search/?text=" + values;
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+
+                } catch (UnsupportedEncodingException e) {
+                    android.util.Log.d("XXX", e.getLocalizedMessage());
+                }
+            } else {
+                showAppAlert("Yandex music", "https://play.google.com/store/apps/details?id=ru.yandex.music&hl=en", getActivity());
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * The parameter holds a package name. Returns true only when the package manager finds that
+     * package. On Android 11 and later, packages not declared visible in the manifest are reported
+     * as absent.
+     */
+    public boolean appInstalledOrNot(String uri, Activity myContext) {
+        PackageManager pm = myContext.getPackageManager();
+        try {
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public void showAppAlert(String app, String v, Activity mActivity) {
+        // Each call replaces the previous dialog reference.
+        pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
+        // Not cancelable, so back or an outside tap does not close it; the user must pick one of
+        // the two buttons.
+        pDialog.setCancelable(false);
+        pDialog.setTitleText("Error!")
+                .setContentText(getString(R.string.please_install) + app + " app!")
+                .setConfirmText("Install Now")
+                .setCancelText("Not Now")
+                .setCancelClickListener(Dialog::dismiss)
+                .setConfirmClickListener(sDialog -> {
+                            // v is the store page URL passed by the caller, opened with
+                            // ACTION_VIEW.
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(v));
+                            startActivity(i);
+                            sDialog.dismiss();
+                        }
+
+                ).show();
+    }
+}
