@@ -1,0 +1,92 @@
+package com.drarevia.musicdetector;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.androidnetworking.AndroidNetworking;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Runs each test against a local HTTP server: every request the app makes goes there, with the
+ * original host as the first path segment ("/api.deezer.com/search"), and gets the answer the test
+ * set for that path, or a 404. The Choreographer is paused so that the home screen's endless text
+ * pulse runs only while a test lets time pass.
+ */
+public class AppRule extends ExternalResource {
+    final MockWebServer server = new MockWebServer();
+    private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+
+    @Override
+    protected void before() throws Throwable {
+        ShadowChoreographer.setPaused(true);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = answers.get(request.getRequestUrl().encodedPath());
+                return answer != null ? answer : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            HttpUrl url = chain.request().url();
+            HttpUrl local = url.newBuilder().scheme("http").host(server.getHostName()).port(server.getPort())
+                    .encodedPath("/" + url.host() + url.encodedPath()).build();
+            return chain.proceed(chain.request().newBuilder().url(local).build());
+        }).build();
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), client);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (Exception ignored) {
+        }
+    }
+
+    void answer(String path, String body) {
+        answers.put(path, new MockResponse().setBody(body));
+    }
+
+    /**
+     * Lets the main looper run for a while of simulated time: layout, posted callbacks, animations.
+     */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Settles until the condition holds, while other threads (HTTP) finish their work.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AdMob (com.google.android.gms.ads).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
