@@ -2,7 +2,9 @@ package com.drarevia.musicdetector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,8 @@ public class StartTest {
         System.out.println("MainActivity shows:");
         print(activity.getWindow().getDecorView(), "  ");
 
+        // recognition records from the microphone: the app asks for it
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         TextView listening = activity.findViewById(R.id.Listening);
         assertEquals(activity.getString(R.string.tapToStart), listening.getText().toString());
         assertTrue(activity.findViewById(R.id.StartBtn).isShown());
