@@ -8,8 +8,11 @@ import android.os.Looper;
 import com.androidnetworking.AndroidNetworking;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class AppRule extends ExternalResource {
     final MockWebServer server = new MockWebServer();
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+    private final List<String> requested = new ArrayList<>();
+    private OkHttpClient client;
 
     @Override
     protected void before() throws Throwable {
@@ -44,7 +49,7 @@ public class AppRule extends ExternalResource {
             }
         });
         server.start();
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+        client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url();
             HttpUrl local = url.newBuilder().scheme("http").host(server.getHostName()).port(server.getPort())
                     .encodedPath("/" + url.host() + url.encodedPath()).build();
@@ -62,7 +67,34 @@ public class AppRule extends ExternalResource {
     }
 
     void answer(String path, String body) {
-        answers.put(path, new MockResponse().setBody(body));
+        answer(path, new MockResponse().setBody(body));
+    }
+
+    void answer(String path, MockResponse response) {
+        answers.put(path, response);
+    }
+
+    /**
+     * The path and query of each request served so far.
+     */
+    List<String> requests() throws InterruptedException {
+        for (RecordedRequest request; (request = server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            requested.add(request.getPath());
+        }
+        return requested;
+    }
+
+    /**
+     * Settles until no request of the app is running, also none that an answer started.
+     */
+    void finishRequests() {
+        waitFor(() -> {
+            if (client.dispatcher().runningCallsCount() > 0) {
+                return false;
+            }
+            settle();
+            return client.dispatcher().runningCallsCount() == 0;
+        });
     }
 
     /**

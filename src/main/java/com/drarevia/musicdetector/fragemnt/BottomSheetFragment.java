@@ -91,20 +91,20 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         // re-enables it.
         setCancelable(false);
 
-        // resp is not used here. This callback only puts a spinner in the cover view and makes the
-        // sheet cancelable again.
-        DownloadCoverArt.ScrapingCoverImage(songTitleBottomSheet, resp -> {
-            circularProgressDrawableLoader = new CircularProgressDrawable(
-                    Objects.requireNonNull(getContext()));
-            circularProgressDrawableLoader.setStrokeWidth(5f);
-            circularProgressDrawableLoader.setCenterRadius(30f);
-            circularProgressDrawableLoader.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+        // The cover view spins until a cover arrives, whichever answer comes first.
+        circularProgressDrawableLoader = new CircularProgressDrawable(
+                Objects.requireNonNull(getContext()));
+        circularProgressDrawableLoader.setStrokeWidth(5f);
+        circularProgressDrawableLoader.setCenterRadius(30f);
+        circularProgressDrawableLoader.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorAccent));
 
-            circularProgressDrawableLoader.start();
-            Glide.with(getContext())
-            .load("")
-            .placeholder(circularProgressDrawableLoader)
-            .into(imgAlbum);
+        circularProgressDrawableLoader.start();
+        Glide.with(getContext())
+        .load("")
+        .placeholder(circularProgressDrawableLoader)
+        .into(imgAlbum);
+        // resp is not used here. This callback only makes the sheet cancelable again.
+        DownloadCoverArt.ScrapingCoverImage(songTitleBottomSheet, resp -> {
             setCancelable(true);
         }, getContext());
         // limit=1, so the response's data array holds at most one hit.
@@ -240,10 +240,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             // Apple
                 if (appInstalledOrNot("com.apple.android.music", getActivity())){
                     try {
-                        // Expects at least one " - " separator: "X - Y" gives ["X", "Y"]. A title
-                        // without it has no element 1, and indexing it throws.
+                        // Every part is searched for: "X - Y" gives ["X", "Y"] and searches "X Y",
+                        // and a title without " - " is searched whole.
                         String[] searchParams = URLDecoder.decode(songTitleBottomSheet, "UTF-8").split(" - ");
-                        AndroidNetworking.get("https://itunes.apple.com/search?term=" + searchParams[0] + " " + searchParams[1] + "&limit=1").build().getAsJSONObject(new JSONObjectRequestListener() {
+                        AndroidNetworking.get("https://itunes.apple.com/search?term=" + String.join(" ", searchParams) + "&limit=1").build().getAsJSONObject(new JSONObjectRequestListener() {
                             @Override
                             public void onError(ANError anError) {
                                 Log.e(tAG, "onError: " + anError.getErrorBody());

@@ -256,11 +256,11 @@ public class FragmentFoundAvailable extends Fragment {
             if (appInstalledOrNot("com.apple.android.music", getActivity())) {
                 try {
                     String values = URLDecoder.decode(replace, "UTF-8");
-                    // Both halves of the split are used, so the title is expected to contain " -
-                    // ". Any text after a second separator is dropped.
+                    // Every part of the split is searched for: "X - Y" searches "X Y", and a title
+                    // without " - " is searched whole.
                     String[] splitName = values.split(" - ");
 
-                    AndroidNetworking.get("https://itunes.apple.com/search?term=" + splitName[0] + " " + splitName[1] + "&limit=1")
+                    AndroidNetworking.get("https://itunes.apple.com/search?term=" + String.join(" ", splitName) + "&limit=1")
                             .build().getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject response) {
