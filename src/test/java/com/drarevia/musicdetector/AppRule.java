@@ -98,10 +98,13 @@ public class AppRule extends ExternalResource {
     }
 
     /**
-     * Lets the main looper run for a while of simulated time: layout, posted callbacks, animations.
+     * Lets the main looper run for 100 ms of simulated time: posted callbacks, layout, animations.
+     * The clock moves in frame-sized steps, since a frame asked for in one step is drawn in the next.
      */
     static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int frame = 0; frame < 6; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        }
     }
 
     /**
