@@ -31,7 +31,7 @@ public class ACRCloudClient {
     }
 
     public boolean startRecognize() {
-        if (running || released || config == null) {
+        if (running || released) {
             return false;
         }
         running = true;

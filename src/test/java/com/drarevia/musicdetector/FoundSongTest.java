@@ -87,8 +87,8 @@ public class FoundSongTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, MODE_PRIVATE);
     }
 
-    private static String pref(String name) {
-        return prefs(name).getString(name.equals("SongCoverArt") ? "song_coverArt" : name, null);
+    private static String pref(String name, String key) {
+        return prefs(name).getString(key, null);
     }
 
     private static FoundSongActivity open(String fromAdapter) {
@@ -146,8 +146,8 @@ public class FoundSongTest {
 
         assertEquals("Song", text(activity.getWindow().getDecorView(), R.id.SongTitle));
         assertEquals("Artist", text(activity.getWindow().getDecorView(), R.id.SongArtist));
-        assertEquals(big, pref("SongCoverArt"));
-        assertEquals(big, pref("SongCoverArtRecent"));
+        assertEquals(big, pref("SongCoverArt", "song_coverArt"));
+        assertEquals(big, pref("SongCoverArtRecent", "SongCoverArtRecent"));
         assertEquals(List.of("Song|Artist|" + big), recentRows());
 
         BottomSheetFragment sheet = openSheet(activity);
@@ -176,13 +176,13 @@ public class FoundSongTest {
         app.answer("/apple.png", image());
         FoundSongActivity activity = open("No");
         app.finishRequests();
-        assertEquals(apple, pref("SongCoverArt"));
+        assertEquals(apple, pref("SongCoverArt", "song_coverArt"));
         assertEquals(List.of("Song|Artist|" + apple), recentRows());
 
         prefs("SongCoverArt").edit().clear().commit();
         page(activity, R.id.nav_available);
         app.finishRequests();
-        assertEquals(apple, pref("SongCoverArt"));
+        assertEquals(apple, pref("SongCoverArt", "song_coverArt"));
 
         page(activity, R.id.nav_found_home);
         ImageView sheetCover = openSheet(activity).requireView().findViewById(R.id.img_album);
@@ -198,7 +198,7 @@ public class FoundSongTest {
         app.finishRequests();
 
         assertEquals("line one\nline two", text(activity.getWindow().getDecorView(), R.id.lyricsTxt));
-        assertEquals("line one<br>line two", pref("SongLyrics"));
+        assertEquals("line one<br>line two", pref("SongLyrics", "SongLyrics"));
         assertTrue(app.requests().stream().anyMatch(path -> path.startsWith("/api.musixmatch.com/ws/1.1/track.lyrics.get?track_id=42&")));
 
         long lyricsRequests = app.requests().stream().filter(path -> path.contains("musixmatch")).count();
@@ -226,7 +226,7 @@ public class FoundSongTest {
         prefs("SongCoverArt").edit().clear().commit();
         page(activity, R.id.nav_available);
         app.finishRequests();
-        assertEquals(xl, pref("SongCoverArt"));
+        assertEquals(xl, pref("SongCoverArt", "song_coverArt"));
 
         install("deezer.android.app");
         activity.findViewById(R.id.btn_deezer).performClick();
