@@ -128,10 +128,10 @@ public class FoundSongTest {
         return rows;
     }
 
-    private static BottomSheetFragment openSheet(Activity activity) {
+    private static BottomSheetFragment openSheet(FoundSongActivity activity) {
         activity.findViewById(R.id.PlayBtn).performClick();
         AppRule.settle();
-        for (Object fragment : ((FoundSongActivity) activity).getSupportFragmentManager().getFragments()) {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BottomSheetFragment) {
                 return (BottomSheetFragment) fragment;
             }
