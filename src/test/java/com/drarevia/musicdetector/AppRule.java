@@ -11,7 +11,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,8 @@ public class AppRule extends ExternalResource {
     final MockWebServer server = new MockWebServer();
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     private final List<String> requested = new ArrayList<>();
+    private final Set<String> held = ConcurrentHashMap.newKeySet();
+    private final CountDownLatch released = new CountDownLatch(1);
     private OkHttpClient client;
 
     @Override
@@ -43,7 +47,10 @@ public class AppRule extends ExternalResource {
         ShadowChoreographer.setPaused(true);
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (held.contains(request.getRequestUrl().encodedPath())) {
+                    released.await();
+                }
                 MockResponse answer = answers.get(request.getRequestUrl().encodedPath());
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }
@@ -60,6 +67,7 @@ public class AppRule extends ExternalResource {
 
     @Override
     protected void after() {
+        release();
         try {
             server.shutdown();
         } catch (Exception ignored) {
@@ -72,6 +80,17 @@ public class AppRule extends ExternalResource {
 
     void answer(String path, MockResponse response) {
         answers.put(path, response);
+    }
+
+    /**
+     * Requests to these paths get no answer until release().
+     */
+    void hold(String... paths) {
+        held.addAll(List.of(paths));
+    }
+
+    void release() {
+        released.countDown();
     }
 
     /**

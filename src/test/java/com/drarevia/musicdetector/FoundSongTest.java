@@ -3,6 +3,7 @@ package com.drarevia.musicdetector;
 import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
@@ -199,6 +202,7 @@ public class FoundSongTest {
 
         assertEquals("line one\nline two", text(activity.getWindow().getDecorView(), R.id.lyricsTxt));
         assertEquals("line one<br>line two", pref("SongLyrics", "SongLyrics"));
+        assertTrue(app.requests().stream().anyMatch(path -> path.startsWith("/api.musixmatch.com/ws/1.1/track.search?q_track=Song&q_artist=Artist&")));
         assertTrue(app.requests().stream().anyMatch(path -> path.startsWith("/api.musixmatch.com/ws/1.1/track.lyrics.get?track_id=42&")));
 
         long lyricsRequests = app.requests().stream().filter(path -> path.contains("musixmatch")).count();
@@ -217,6 +221,20 @@ public class FoundSongTest {
         app.finishRequests();
 
         assertEquals("No Lyrics Found", text(activity.getWindow().getDecorView(), R.id.lyricsTxt));
+    }
+
+    @Test
+    public void lyricsPageLeftBeforeAnEmptyAnswer() {
+        app.answer("/api.musixmatch.com/ws/1.1/track.lyrics.get", "{}");
+        app.hold("/api.musixmatch.com/ws/1.1/track.lyrics.get");
+        FoundSongActivity activity = open("No");
+        page(activity, R.id.nav_lyrics);
+        TextView lyrics = activity.findViewById(R.id.lyricsTxt);
+        page(activity, R.id.nav_found_home);
+        app.release();
+        app.finishRequests();
+
+        assertEquals(activity.getString(R.string.no_lyrics_found), lyrics.getText().toString());
     }
 
     @Test
@@ -260,6 +278,64 @@ public class FoundSongTest {
         assertEquals(Color.alpha(Color.WHITE), Color.alpha(edge));
         assertEquals(Color.WHITE, blurred.getPixel(0, 0));
         assertEquals(Color.BLACK, blurred.getPixel(30, 30));
+    }
+
+    @Test
+    public void appButtonsHandOnTheTitleAsItIs() throws Exception {
+        String title = "100% Rock + Roll & More";
+        prefs("SongTitle").edit().putString("song_title", title).commit();
+        install("deezer.android.app");
+        install("com.apple.android.music");
+        FoundSongActivity activity = open("No");
+        openSheet(activity).requireView().findViewById(R.id.btn_deezer).performClick();
+        assertEquals(title, Uri.parse(opened(activity)).getLastPathSegment());
+
+        page(activity, R.id.nav_available);
+        activity.findViewById(R.id.btn_deezer).performClick();
+        assertEquals(title, Uri.parse(opened(activity)).getLastPathSegment());
+        activity.findViewById(R.id.btn_apple).performClick();
+        app.finishRequests();
+        String search = app.requests().stream().filter(path -> path.startsWith("/itunes.apple.com/")).findFirst().get();
+        assertEquals(title, HttpUrl.get("http://localhost" + search).queryParameter("term"));
+    }
+
+    @Test
+    public void youtubeOpensNothingWithoutAVideo() {
+        app.answer("/www.googleapis.com/youtube/v3/search", "{\"items\":[]}");
+        FoundSongActivity activity = open("No");
+        app.finishRequests();
+        page(activity, R.id.nav_available);
+        app.finishRequests();
+        activity.findViewById(R.id.btn_youtube).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        page(activity, R.id.nav_found_home);
+        BottomSheetFragment sheet = openSheet(activity);
+        app.finishRequests();
+        sheet.requireView().findViewById(R.id.btn_youtube).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(sheet.isAdded());
+    }
+
+    @Test
+    public void answersAfterTheirPageIsLeftKeepTheSongAndOpenNothing() {
+        app.answer("/api.deezer.com/search", deezer(0));
+        app.hold("/music.apple.com/us/search", "/itunes.apple.com/search");
+        install("com.apple.android.music");
+        install("com.spotify.music");
+        FoundSongActivity activity = open("No");
+        View sheet = openSheet(activity).requireView();
+        sheet.findViewById(R.id.btn_apple).performClick();
+        sheet.findViewById(R.id.btn_spotify).performClick();
+        assertEquals("spotify://search/Song/", opened(activity));
+        page(activity, R.id.nav_available);
+        activity.findViewById(R.id.btn_apple).performClick();
+        page(activity, R.id.nav_lyrics);
+        app.release();
+        app.finishRequests();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(List.of("Song|Artist|" + apple), recentRows());
     }
 
     @Test

@@ -93,6 +93,14 @@ public class RecentTest {
     }
 
     @Test
+    public void leavingRecentEmptiesItsList() {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        MainActivity.bottomBar.setSelectedItemId(R.id.nav_home);
+        AppRule.settle();
+        assertEquals(0, adapter.getItemCount());
+    }
+
+    @Test
     public void swipingARowDeletesIt() {
         View newer = row(0);
         float y = newer.getY() + newer.getHeight() / 2f;

@@ -116,12 +116,12 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
     @Override
     public int getItemCount() {
-        return mCursor.getCount();
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     /**
      * Closes the previous cursor before replacing it, so callers must not use the old one
-     * afterwards. Passing null sends no change notification.
+     * afterwards. Passing null sends no change notification and leaves the list empty.
      */
     public void swapCursor(Cursor newCursor) {
         if (mCursor != null) {

@@ -28,7 +28,7 @@ import com.drarevia.musicdetector.R;
 import com.drarevia.musicdetector.util.DownloadCoverArt;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -108,7 +108,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             setCancelable(true);
         }, getContext());
         // limit=1, so the response's data array holds at most one hit.
-        String urlSearchCoverDeezer = "https://api.deezer.com/search?q=" + songTitleBottomSheet + " " + songArtist + "&limit=1";
+        String urlSearchCoverDeezer = "https://api.deezer.com/search?q=" + Uri.encode(songTitleBottomSheet + " " + songArtist) + "&limit=1";
         Log.e("tAG", "getOfferList: " + urlSearchCoverDeezer);
         AndroidNetworking.get(urlSearchCoverDeezer)
         .setPriority(Priority.IMMEDIATE)
@@ -122,6 +122,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     // scrape and its returned URL is loaded instead.
                     if (response.getInt("total") == 0) {
                                     DownloadCoverArt.ScrapingCoverImage(songTitleBottomSheet, resp -> {
+                                    // The sheet may have been dismissed in the meantime.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     circularProgressDrawableLoader.stop();
                                     circularProgressDrawable =
                                     new CircularProgressDrawable(
@@ -180,7 +184,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         String youtubeApiKey = "YOUR_YOUTUBE_API_KEY";
         // maxResults=1, so at most one video id is returned.
         String urlKyYoutube = "https://www.googleapis.com/youtube/v3/search?q=" +
-                songTitleBottomSheet + "&part=snippet&maxResults=" +
+                Uri.encode(songTitleBottomSheet) + "&part=snippet&maxResults=" +
                 "" + 1 + "&type=video&key=" + youtubeApiKey;
         // The API key is masked so it never ends up in the log
         Log.e("tAG", "getOfferList2: " + urlKyYoutube.replace(youtubeApiKey, "***"));
@@ -214,6 +218,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         // The header shows the raw song text, not the cleaned title.
         topText.setText(song);
         btnYoutube.setOnClickListener(view -> {
+            // Until the search has found a video there is nothing to open.
+            if (jsonVideoID == null) {
+                return;
+            }
             uri = "https://www.youtube.com/watch?v=" + jsonVideoID;
             getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
             BottomSheetFragment.this.dismiss();
@@ -223,9 +231,9 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             // Deezer
                 if (appInstalledOrNot("deezer.android.app", getActivity())) {
                     try {
-                        // decode turns '+' into a space and %XX into its character, e.g.
-                        // "Rock+Roll" becomes "Rock Roll".
-                        uri = "deezer://www.deezer.com/search//" + URLDecoder.decode(songTitleBottomSheet, "UTF-8") + "/";
+                        // The title is percent-encoded, so the app reads it back as it is, e.g.
+                        // "100% Rock+Roll" goes as "100%25%20Rock%2BRoll".
+                        uri = "deezer://www.deezer.com/search//" + URLEncoder.encode(songTitleBottomSheet, "UTF-8").replace("+", "%20") + "/";
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                         BottomSheetFragment.this.dismiss();
                     } catch (UnsupportedEncodingException exception) {
@@ -242,14 +250,18 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     try {
                         // Every part is searched for: "X - Y" gives ["X", "Y"] and searches "X Y",
                         // and a title without " - " is searched whole.
-                        String[] searchParams = URLDecoder.decode(songTitleBottomSheet, "UTF-8").split(" - ");
-                        AndroidNetworking.get("https://itunes.apple.com/search?term=" + String.join(" ", searchParams) + "&limit=1").build().getAsJSONObject(new JSONObjectRequestListener() {
+                        String[] searchParams = songTitleBottomSheet.split(" - ");
+                        AndroidNetworking.get("https://itunes.apple.com/search?term=" + URLEncoder.encode(String.join(" ", searchParams), "UTF-8") + "&limit=1").build().getAsJSONObject(new JSONObjectRequestListener() {
                             @Override
                             public void onError(ANError anError) {
                                 Log.e(tAG, "onError: " + anError.getErrorBody());
                             }
                             @Override
                             public void onResponse(JSONObject response) {
+                                // The sheet may have been dismissed in the meantime.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 try {
                                     if (response.getInt("resultCount") != 0) {
                                         JSONObject jsonRootObject = response.getJSONArray("results").getJSONObject(0);
@@ -277,7 +289,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             // Spotify
                 if (appInstalledOrNot("com.spotify.music", getActivity())) {
                     try {
-                        uri = "spotify://search/" + URLDecoder.decode(songTitleBottomSheet, "UTF-8") + "/";
+                        uri = "spotify://search/" + URLEncoder.encode(songTitleBottomSheet, "UTF-8").replace("+", "%20") + "/";
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                         BottomSheetFragment.this.dismiss();
                     } catch (UnsupportedEncodingException exception) {
@@ -294,7 +306,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             // Vk
               if (appInstalledOrNot("com.vkontakte.android", getActivity()) || appInstalledOrNot("com.vtosters.android", getActivity())) {
                     try {
-                        uri = "vk://vk.com/audio?q=" + URLDecoder.decode(songTitleBottomSheet, "UTF-8");
+                        uri = "vk://vk.com/audio?q=" + URLEncoder.encode(songTitleBottomSheet, "UTF-8").replace("+", "%20");
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                         BottomSheetFragment.this.dismiss();
                     } catch (UnsupportedEncodingException exception) {
@@ -310,7 +322,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             // Yandex
                 if (appInstalledOrNot("ru.yandex.music", getActivity())) {
                     try {
-                        uri = "yandexmusic://search/?text=" + URLDecoder.decode(songTitleBottomSheet, "UTF-8");
+                        uri = "yandexmusic://search/?text=" + URLEncoder.encode(songTitleBottomSheet, "UTF-8").replace("+", "%20");
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                         BottomSheetFragment.this.dismiss();
                     } catch (UnsupportedEncodingException exception) {

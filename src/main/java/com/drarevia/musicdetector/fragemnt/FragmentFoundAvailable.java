@@ -32,7 +32,7 @@ import com.drarevia.musicdetector.util.BlurTransformation;
 import com.drarevia.musicdetector.util.DownloadCoverArt;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -97,9 +97,9 @@ public class FragmentFoundAvailable extends Fragment {
         // No cached cover art: look it up on Deezer, falling back to scraping
         if (coverArtMain.equals(" ")) {
 
-            // The title and artist go into the query unencoded. limit=1 asks for at most one
+            // The title and artist go into the query encoded. limit=1 asks for at most one
             // result, so the loop below normally runs once.
-            AndroidNetworking.get("https://api.deezer.com/search?q=" + songTitle + " " + songArtist + "&limit=1")
+            AndroidNetworking.get("https://api.deezer.com/search?q=" + Uri.encode(songTitle + " " + songArtist) + "&limit=1")
                     .setPriority(Priority.IMMEDIATE).build().getAsJSONObject(new JSONObjectRequestListener() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -113,7 +113,10 @@ public class FragmentFoundAvailable extends Fragment {
                             DownloadCoverArt.ScrapingCoverImage(songTitle, coverUrl1 -> {
 
                                 // requireContext throws if the fragment has been detached by the
-                                // time this callback runs.
+                                // time this callback runs, so nothing is done then.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 circularProgressDrawable = new CircularProgressDrawable(requireContext());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
@@ -193,7 +196,7 @@ public class FragmentFoundAvailable extends Fragment {
         }
 
         // maxResults=1 and type=video ask for a single video hit, found by title only.
-        String query2 = "https://www.googleapis.com/youtube/v3/search?q=" + songTitle + "&part=snippet&maxResults=1&type=video";
+        String query2 = "https://www.googleapis.com/youtube/v3/search?q=" + Uri.encode(songTitle) + "&part=snippet&maxResults=1&type=video";
         String url2 = query2 + "&key=YOUR_YOUTUBE_API_KEY";
         Log.e("tAG", "getOfferList2: " + query2);
 
@@ -230,8 +233,11 @@ public class FragmentFoundAvailable extends Fragment {
                 });
 
         // The id is read when the button is tapped, not when the listener is set, so a tap before
-        // the search completes sees the value current at that moment.
+        // the search has found a video opens nothing.
         btnYoutube.setOnClickListener(view -> {
+            if (jsonVideoID == null) {
+                return;
+            }
             uri = "https://www.youtube.com/watch?v=" + jsonVideoID;
             getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         });
@@ -239,9 +245,9 @@ public class FragmentFoundAvailable extends Fragment {
             if (appInstalledOrNot("deezer.android.app", getActivity())) {
                 try {
                     // UTF-8 is a charset every Java runtime supports, so this catch is not
-                    // expected to run. Decoding also turns '+' into a space, so "A+B" becomes "A
-                    // B".
-                    String values = URLDecoder.decode(replace, "UTF-8");
+                    // expected to run. The title is percent-encoded, so "A+B" reaches the app as
+                    // it is.
+                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
                     uri = "deezer://www.deezer.com/search/" + "/" + values + "/";
 
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
@@ -255,15 +261,18 @@ public class FragmentFoundAvailable extends Fragment {
         btnApple.setOnClickListener(view -> {
             if (appInstalledOrNot("com.apple.android.music", getActivity())) {
                 try {
-                    String values = URLDecoder.decode(replace, "UTF-8");
                     // Every part of the split is searched for: "X - Y" searches "X Y", and a title
                     // without " - " is searched whole.
-                    String[] splitName = values.split(" - ");
+                    String[] splitName = replace.split(" - ");
 
-                    AndroidNetworking.get("https://itunes.apple.com/search?term=" + String.join(" ", splitName) + "&limit=1")
+                    AndroidNetworking.get("https://itunes.apple.com/search?term=" + URLEncoder.encode(String.join(" ", splitName), "UTF-8") + "&limit=1")
                             .build().getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // The page may have been left in the meantime.
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             try {
                                 int resultCount = response.getInt("resultCount");
@@ -301,7 +310,7 @@ public class FragmentFoundAvailable extends Fragment {
         btnSpotify.setOnClickListener(view -> {
             if (appInstalledOrNot("com.spotify.music", getActivity())) {
                 try {
-                    String values = URLDecoder.decode(replace, "UTF-8");
+                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
                     uri = "spotify://search/" + values + "/";
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
@@ -315,7 +324,7 @@ public class FragmentFoundAvailable extends Fragment {
         btnVk.setOnClickListener(view -> {
             if (appInstalledOrNot("com.vtosters.android", getActivity())) {
                 try {
-                    String values = URLDecoder.decode(replace, "UTF-8");
+                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
                     uri = "vk://vk.com/audio?q=" + values;
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
@@ -330,7 +339,7 @@ public class FragmentFoundAvailable extends Fragment {
         btnYandex.setOnClickListener(view -> {
             if (appInstalledOrNot("ru.yandex.music", getActivity())) {
                 try {
-                    String values = URLDecoder.decode(replace, "UTF-8");
+                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
                     uri = "yandexmusic://search/?text=" + values;
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 

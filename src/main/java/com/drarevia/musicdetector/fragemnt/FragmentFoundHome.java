@@ -130,6 +130,9 @@ public class FragmentFoundHome extends Fragment {
         Log.d("song_coverArt", coverArtMainff);
         Log.d("savedTORecent",savedTORecentFHome);
 
+        // The answers below may come after this page is gone, and they still keep the song in the
+        // recent list, so they use the application's context rather than the page's.
+        Context context = requireContext().getApplicationContext();
         // limit=1 keeps "data" to at most one entry, so the loop below runs at most once.
         AndroidNetworking.get("https://api.deezer.com/search?q=" + Uri.encode(songTitleFHome + " " + songArtistFHome) + "&limit=1")
                 .setPriority(Priority.HIGH)
@@ -152,13 +155,13 @@ public class FragmentFoundHome extends Fragment {
                                         // The shared loader spinner stops here, and the main cover
                                         // view gets its own spinner while Glide downloads.
                                         circularProgressDrawableLoader.stop();
-                                        circularProgressDrawable = new CircularProgressDrawable(requireContext());
+                                        circularProgressDrawable = new CircularProgressDrawable(context);
                                         circularProgressDrawable.setStrokeWidth(5f);
                                         circularProgressDrawable.setCenterRadius(30f);
-                                        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.colorAccent));
+                                        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorAccent));
                                         circularProgressDrawable.start();
 
-                                        Glide.with(FragmentFoundHome.this)
+                                        Glide.with(context)
                                                 .load(appleImage)
                                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                 .placeholder(circularProgressDrawable)
@@ -184,7 +187,7 @@ public class FragmentFoundHome extends Fragment {
 
 
                                         // Saving SongData to shared preference
-                                        SharedPreferences savedTORecent = Objects.requireNonNull(getContext()).getSharedPreferences("savedTORecent", Context.MODE_PRIVATE);
+                                        SharedPreferences savedTORecent = context.getSharedPreferences("savedTORecent", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor7 = savedTORecent.edit();
                                         editor7.putString("savedTORecent", "No");
                                         editor7.apply();
@@ -193,12 +196,12 @@ public class FragmentFoundHome extends Fragment {
                                         // The lyrics screen reads "SongCoverArt" as its blurred
                                         // background. Unlike the Deezer branch, this path does not
                                         // write "SongCoverArtRecent".
-                                        SharedPreferences songData3 = getContext().getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE);
+                                        SharedPreferences songData3 = context.getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor4 = songData3.edit();
                                         editor4.putString("song_coverArt", appleImage);
                                         editor4.apply();
                                         Log.d("strstr", appleImage);
-                                    }, getContext());
+                                    }, context);
                                 } else {
                                     JSONArray array = response.getJSONArray("data");
                                     for (int i = 0; i < array.length(); i++) {
@@ -212,13 +215,13 @@ public class FragmentFoundHome extends Fragment {
 
                                         circularProgressDrawableLoader.stop();
 
-                                        circularProgressDrawable = new CircularProgressDrawable(requireContext());
+                                        circularProgressDrawable = new CircularProgressDrawable(context);
                                         circularProgressDrawable.setStrokeWidth(5f);
                                         circularProgressDrawable.setCenterRadius(30f);
-                                        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.colorAccent));
+                                        circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorAccent));
                                         circularProgressDrawable.start();
 
-                                        Glide.with(FragmentFoundHome.this)
+                                        Glide.with(context)
                                                 .load(coverXL)
                                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                 .placeholder(circularProgressDrawable)
@@ -237,19 +240,19 @@ public class FragmentFoundHome extends Fragment {
                                             contentValues.put("coverImg", FragmentFoundHome.this.coverXL);
                                             mDatabase.insert("musicFinderList",null,contentValues);
                                         }
-                                        SharedPreferences savedTORecent2 = Objects.requireNonNull(getContext()).getSharedPreferences("savedTORecent", Context.MODE_PRIVATE);
+                                        SharedPreferences savedTORecent2 = context.getSharedPreferences("savedTORecent", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor7 = savedTORecent2.edit();
                                         editor7.putString("savedTORecent", "No");
                                         editor7.apply();
 
                                         // Saving SongData to shared preference
 
-                                        SharedPreferences songData2 = getContext().getSharedPreferences("SongCoverArtRecent", Context.MODE_PRIVATE);
+                                        SharedPreferences songData2 = context.getSharedPreferences("SongCoverArtRecent", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor3 = songData2.edit();
                                         editor3.putString("SongCoverArtRecent", coverXL);
                                         editor3.apply();
 
-                                        SharedPreferences songData3 = getContext().getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE);
+                                        SharedPreferences songData3 = context.getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor4 = songData3.edit();
                                         editor4.putString("song_coverArt", coverXL);
                                         editor4.apply();
@@ -322,7 +325,7 @@ public class FragmentFoundHome extends Fragment {
 
     /**
      * Bounces for 1000 ms after an 1100 ms delay, then waits 1000 ms and starts again, giving a
-     * cycle of about 3.1 s. Nothing here stops the loop.
+     * cycle of about 3.1 s. The loop ends once the view has left the window.
      */
     public void pulseView(final View v){
         YoYo.with(Techniques.Bounce)
@@ -332,7 +335,9 @@ public class FragmentFoundHome extends Fragment {
                     // The no-argument Handler binds to the looper of the thread running onEnd.
                     final Handler handler = new Handler();
 
-                    handler.postDelayed(() -> pulseView(v), 1000);
+                    if (v.isAttachedToWindow()) {
+                        handler.postDelayed(() -> pulseView(v), 1000);
+                    }
                 })
                 .playOn(v);
     }

@@ -86,10 +86,10 @@ public class FragmentFoundLyrics extends Fragment {
         // The cache is one slot not tied to the title, so whatever lyrics are stored are shown for
         // any song.
         if (songLyrics.equals(" ")) {
-            // This is step one of two: find a track id. The search uses the title only,
+            // This is step one of two: find a track id. The search uses the title and artist,
             // f_has_lyrics=1 limits it to tracks with lyrics, and page_size=1 returns at most one
             // track.
-            String searchUrl = "https://api.musixmatch.com/ws/1.1/track.search?q_track=" + Uri.encode(songTitle) + "&f_has_lyrics=1&apikey=YOUR_MUSIXMATCH_API_KEY&page_size=1";
+            String searchUrl = "https://api.musixmatch.com/ws/1.1/track.search?q_track=" + Uri.encode(songTitle) + "&q_artist=" + Uri.encode(songArtist) + "&f_has_lyrics=1&apikey=YOUR_MUSIXMATCH_API_KEY&page_size=1";
             //Log url
             Log.d("searchUrl", searchUrl);
 
@@ -183,7 +183,8 @@ public class FragmentFoundLyrics extends Fragment {
                                                     }
 
                                                 } else {
-                                                    lyricsTxt.setText(getString(R.string.no_lyrics_found));
+                                                    // The view's own resources, as the page may be gone.
+                                                    lyricsTxt.setText(R.string.no_lyrics_found);
 
                                                 }
                                             }

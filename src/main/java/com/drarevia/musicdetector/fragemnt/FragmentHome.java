@@ -98,6 +98,7 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
     YoYo.YoYoString rope;
     YoYo.YoYoString ropeClose;
     YoYo.YoYoString ropeStartAuto;
+    ValueAnimator progressAnimator;
     /**
      * Tap toggle: true while a tap-started recognition is listening. The click handler reads it to
      * choose between cancel and start.
@@ -255,7 +256,8 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
                 mCustomProgressBar.startAnimation(rotate);
 
 
-                // Kept in rope because cancel() stops it. cancel() needs this to have run first.
+                // Kept in rope because cancel() and reset() stop it. cancel() needs this to have
+                // run first.
                 rope = YoYo.with(Techniques.Pulse)
                         .duration(1500)
                         .repeat(YoYo.INFINITE)
@@ -322,11 +324,12 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
     }
 
     /**
-     * Cosmetic progress: it sweeps 0 to 100 every 20 s and repeats. Its value does not come from
-     * recognition.
+     * Cosmetic progress: it sweeps 0 to 100 every 20 s and repeats until reset(). Its value does
+     * not come from recognition.
      */
     private void simulateProgress() {
         ValueAnimator animator = ValueAnimator.ofInt(0, 100);
+        progressAnimator = animator;
         animator.addUpdateListener(valueAnimator -> {
             int progress = (int) valueAnimator.getAnimatedValue();
             mCustomProgressBar.setProgress(progress);
@@ -420,13 +423,18 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
 
 
     /**
-     * Returns tap mode to idle. Auto-mode state is left untouched.
+     * Returns tap mode to idle, stopping its pulse and progress. Auto-mode state is left untouched.
      */
     public void reset() {
 
         isPress = false;
         mProcessing = false;
         mPulsator.stop();
+        // Both are made by the first tap.
+        if (rope != null) {
+            rope.stop(true);
+            progressAnimator.cancel();
+        }
         mStartBtn.setAnimation(null);
         mStartBtn.clearAnimation();
         mCustomProgressBar.setVisibility(View.GONE);

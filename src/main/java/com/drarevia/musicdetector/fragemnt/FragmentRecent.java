@@ -48,8 +48,8 @@ public class FragmentRecent extends Fragment {
         mAdapter = new RecentAdapter(getActivity(), getAllItems());
         recyclerView.setAdapter(mAdapter);
 
-        // Hidden every time, whether or not the table has rows.
-        layNotFound.setVisibility(View.GONE);
+        // Shown only while the table has no rows.
+        layNotFound.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
         //delete swipe listener
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0,
@@ -77,6 +77,15 @@ public class FragmentRecent extends Fragment {
                 "_id=" + id, null);
         // Queries again after the delete so the list matches the table.
         mAdapter.swapCursor(getAllItems());
+        layNotFound.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView opens them again.
+        mAdapter.swapCursor(null);
+        mDatabase.close();
     }
 
     private Cursor getAllItems() {
