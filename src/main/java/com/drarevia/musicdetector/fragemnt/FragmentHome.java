@@ -256,8 +256,7 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
                 mCustomProgressBar.startAnimation(rotate);
 
 
-                // Kept in rope because cancel() and reset() stop it. cancel() needs this to have
-                // run first.
+                // Kept in rope because reset() stops it.
                 rope = YoYo.with(Techniques.Pulse)
                         .duration(1500)
                         .repeat(YoYo.INFINITE)
@@ -368,7 +367,6 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
         if (this.mProcessing && this.mClient != null) {
             this.mClient.cancel();
         }
-        rope.stop(true);
         reset();
     }
 
