@@ -155,7 +155,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                         coverXL = jArrCover.getString("cover_xl");
                         circularProgressDrawableLoader.stop();
                         circularProgressDrawable =
-                            new CircularProgressDrawable(BottomSheetFragment.this.getActivity());
+                            new CircularProgressDrawable(getActivity());
                         circularProgressDrawable.setStrokeWidth(5f);circularProgressDrawable.setCenterRadius(30f);
                         circularProgressDrawable.setColorSchemeColors(
                                 ContextCompat.getColor(
@@ -184,8 +184,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         String youtubeApiKey = "YOUR_YOUTUBE_API_KEY";
         // maxResults=1, so at most one video id is returned.
         String urlKyYoutube = "https://www.googleapis.com/youtube/v3/search?q=" +
-                Uri.encode(songTitleBottomSheet) + "&part=snippet&maxResults=" +
-                "" + 1 + "&type=video&key=" + youtubeApiKey;
+                Uri.encode(songTitleBottomSheet) + "&part=snippet&maxResults=1&type=video&key=" + youtubeApiKey;
         // The API key is masked so it never ends up in the log
         Log.e("tAG", "getOfferList2: " + urlKyYoutube.replace(youtubeApiKey, "***"));
         AndroidNetworking.get(urlKyYoutube)

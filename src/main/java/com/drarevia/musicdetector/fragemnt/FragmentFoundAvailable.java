@@ -61,12 +61,12 @@ public class FragmentFoundAvailable extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_found_available, container, false);
         rootView = v;
-        btnApple = (LinearLayout) v.findViewById(R.id.btn_apple);
-        btnDeezer = (LinearLayout) v.findViewById(R.id.btn_deezer);
-        btnYoutube = (LinearLayout) v.findViewById(R.id.btn_youtube);
-        btnYandex = (LinearLayout) v.findViewById(R.id.btn_yandex);
-        btnSpotify = (LinearLayout) v.findViewById(R.id.btn_spotify);
-        btnVk = (LinearLayout) v.findViewById(R.id.btn_vk);
+        btnApple = v.findViewById(R.id.btn_apple);
+        btnDeezer = v.findViewById(R.id.btn_deezer);
+        btnYoutube = v.findViewById(R.id.btn_youtube);
+        btnYandex = v.findViewById(R.id.btn_yandex);
+        btnSpotify = v.findViewById(R.id.btn_spotify);
+        btnVk = v.findViewById(R.id.btn_vk);
 
         // onCreateView runs while the fragment is attached, so the context is present here.
         SharedPreferences prefs = Objects.requireNonNull(getContext()).getSharedPreferences(
@@ -82,8 +82,8 @@ public class FragmentFoundAvailable extends Fragment {
         songArtist = prefs1.getString("song_artist", "");
 
         coverArt = v.findViewById(R.id.cover_art);
-        songTitle_txt = (TextView) v.findViewById(R.id.SongTitle);
-        songArtist_txt = (TextView) v.findViewById(R.id.SongArtist);
+        songTitle_txt = v.findViewById(R.id.SongTitle);
+        songArtist_txt = v.findViewById(R.id.SongArtist);
 
         songTitle_txt.setText(songTitle);
         songArtist_txt.setText(songArtist);
@@ -92,7 +92,7 @@ public class FragmentFoundAvailable extends Fragment {
         // Slashes and newlines become spaces so the title stays one segment or parameter when it
         // is put into the deep links below. Example: "A/B\nC" becomes "A B C".
         replace = songTitle.replace("/", " ").replace("\n", " ");
-        android.util.Log.d("CoverArtMain", coverArtMain);
+        Log.d("CoverArtMain", coverArtMain);
 
         // No cached cover art: look it up on Deezer, falling back to scraping
         if (coverArtMain.equals(" ")) {
@@ -248,11 +248,11 @@ public class FragmentFoundAvailable extends Fragment {
                     // expected to run. The title is percent-encoded, so "A+B" reaches the app as
                     // it is.
                     String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
-                    uri = "deezer://www.deezer.com/search/" + "/" + values + "/";
+                    uri = "deezer://www.deezer.com/search//" + values + "/";
 
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                 } catch (UnsupportedEncodingException e) {
-                    android.util.Log.d("XXX", "ignored");
+                    Log.d("XXX", "ignored");
                 }
             } else {
                 showAppAlert("Deezer", "https://play.google.com/store/apps/details?id=deezer.android.app&hl=us", getActivity());
@@ -290,7 +290,7 @@ public class FragmentFoundAvailable extends Fragment {
                                 }
 
                             } catch (JSONException e) {
-                                android.util.Log.d("XXX", e.getLocalizedMessage());
+                                Log.d("XXX", e.getLocalizedMessage());
                             }
                         }
 
@@ -301,7 +301,7 @@ public class FragmentFoundAvailable extends Fragment {
                     });
 
                 } catch (UnsupportedEncodingException e) {
-                    android.util.Log.d("XXX", "ignored");
+                    Log.d("XXX", "ignored");
                 }
             } else {
                 showAppAlert("Apple music", "https://play.google.com/store/apps/details?id=com.apple.android.music&hl=en", getActivity());
@@ -315,7 +315,7 @@ public class FragmentFoundAvailable extends Fragment {
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
                 } catch (UnsupportedEncodingException e) {
-                    android.util.Log.d("XXX", e.getLocalizedMessage());
+                    Log.d("XXX", e.getLocalizedMessage());
                 }
             } else {
                 showAppAlert("Spotify", "https://play.google.com/store/apps/details?id=com.spotify.music&hl=en", getActivity());
@@ -329,7 +329,7 @@ public class FragmentFoundAvailable extends Fragment {
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
                 } catch (UnsupportedEncodingException e) {
-                    android.util.Log.d("XXX", e.getLocalizedMessage());
+                    Log.d("XXX", e.getLocalizedMessage());
                 }
             } else {
                 showAppAlert("Vk", "https://play.google.com/store/apps/details?id=com.vkontakte.android&hl=en", getActivity());
@@ -344,7 +344,7 @@ public class FragmentFoundAvailable extends Fragment {
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
                 } catch (UnsupportedEncodingException e) {
-                    android.util.Log.d("XXX", e.getLocalizedMessage());
+                    Log.d("XXX", e.getLocalizedMessage());
                 }
             } else {
                 showAppAlert("Yandex music", "https://play.google.com/store/apps/details?id=ru.yandex.music&hl=en", getActivity());

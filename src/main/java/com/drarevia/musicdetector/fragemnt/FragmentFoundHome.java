@@ -1,6 +1,5 @@
 package com.drarevia.musicdetector.fragemnt;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -303,7 +302,7 @@ public class FragmentFoundHome extends Fragment {
         boolean firstStart = sharedPreferences.getBoolean("firstStartFoundHome", true);
         if (firstStart) {
 
-            new FancyShowCaseView.Builder((Activity) Objects.requireNonNull(getActivity()))
+            new FancyShowCaseView.Builder(Objects.requireNonNull(getActivity()))
                     .title("To listen " + songTitleFHome + "\nClick Here!")
                     .fitSystemWindows(true)
                     .titleStyle(R.style.MyShowCaseTextView, Gravity.CENTER)
