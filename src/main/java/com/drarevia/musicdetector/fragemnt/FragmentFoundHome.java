@@ -311,8 +311,7 @@ public class FragmentFoundHome extends Fragment {
                     .show();
 
 
-            SharedPreferences sharedPreferences1 = Objects.requireNonNull(getContext()).getSharedPreferences("firstStartFoundHome", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("firstStartFoundHome", false);
             editor.apply();
         }

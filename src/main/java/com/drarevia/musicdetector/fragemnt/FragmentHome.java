@@ -165,7 +165,7 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
                     .build()
                     .show();
 
-            SharedPreferences.Editor end = getContext().getSharedPreferences("firstStart", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor end = tutorial.edit();
             end.putBoolean("firstStart", false);
             end.apply();
         }
