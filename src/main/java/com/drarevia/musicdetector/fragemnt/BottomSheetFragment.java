@@ -336,13 +336,13 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * uri is a package name here. getPackageInfo throws NameNotFoundException when that package is
+     * getPackageInfo throws NameNotFoundException when the package named is
      * absent or not visible to this app, which on Android 11 and later depends on manifest
      * queries.
      */
-    public boolean appInstalledOrNot(String uri, Activity aty) {
+    public boolean appInstalledOrNot(String packageName, Activity activity) {
         try {
-            aty.getPackageManager().getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException exception) {
             return false;

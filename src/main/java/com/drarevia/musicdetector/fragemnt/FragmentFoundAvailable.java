@@ -45,9 +45,9 @@ public class FragmentFoundAvailable extends Fragment {
     TextView songTitle_txt, songArtist_txt;
     CircularProgressDrawable circularProgressDrawable;
     ImageView coverArt;
-    String songTitle, coverArtMain, songArtist, replace, uri, jsonVideoID;
+    String songTitle, coverArtMain, songArtist, cleanedTitle, uri, jsonVideoID;
     SweetAlertDialog pDialog;
-    String tAG = "BottomSheetFragment";
+    String tAG = "FragmentFoundAvailable";
 
     public FragmentFoundAvailable() {
     }
@@ -91,7 +91,7 @@ public class FragmentFoundAvailable extends Fragment {
 
         // Slashes and newlines become spaces so the title stays one segment or parameter when it
         // is put into the deep links below. Example: "A/B\nC" becomes "A B C".
-        replace = songTitle.replace("/", " ").replace("\n", " ");
+        cleanedTitle = songTitle.replace("/", " ").replace("\n", " ");
         Log.d("CoverArtMain", coverArtMain);
 
         // No cached cover art: look it up on Deezer, falling back to scraping
@@ -247,7 +247,7 @@ public class FragmentFoundAvailable extends Fragment {
                     // UTF-8 is a charset every Java runtime supports, so this catch is not
                     // expected to run. The title is percent-encoded, so "A+B" reaches the app as
                     // it is.
-                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
+                    String values = URLEncoder.encode(cleanedTitle, "UTF-8").replace("+", "%20");
                     uri = "deezer://www.deezer.com/search//" + values + "/";
 
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
@@ -263,7 +263,7 @@ public class FragmentFoundAvailable extends Fragment {
                 try {
                     // Every part of the split is searched for: "X - Y" searches "X Y", and a title
                     // without " - " is searched whole.
-                    String[] splitName = replace.split(" - ");
+                    String[] splitName = cleanedTitle.split(" - ");
 
                     AndroidNetworking.get("https://itunes.apple.com/search?term=" + URLEncoder.encode(String.join(" ", splitName), "UTF-8") + "&limit=1")
                             .build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -310,7 +310,7 @@ public class FragmentFoundAvailable extends Fragment {
         btnSpotify.setOnClickListener(view -> {
             if (appInstalledOrNot("com.spotify.music", getActivity())) {
                 try {
-                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
+                    String values = URLEncoder.encode(cleanedTitle, "UTF-8").replace("+", "%20");
                     uri = "spotify://search/" + values + "/";
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
@@ -324,7 +324,7 @@ public class FragmentFoundAvailable extends Fragment {
         btnVk.setOnClickListener(view -> {
             if (appInstalledOrNot("com.vtosters.android", getActivity())) {
                 try {
-                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
+                    String values = URLEncoder.encode(cleanedTitle, "UTF-8").replace("+", "%20");
                     uri = "vk://vk.com/audio?q=" + values;
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
@@ -339,7 +339,7 @@ public class FragmentFoundAvailable extends Fragment {
         btnYandex.setOnClickListener(view -> {
             if (appInstalledOrNot("ru.yandex.music", getActivity())) {
                 try {
-                    String values = URLEncoder.encode(replace, "UTF-8").replace("+", "%20");
+                    String values = URLEncoder.encode(cleanedTitle, "UTF-8").replace("+", "%20");
                     uri = "yandexmusic://search/?text=" + values;
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 
@@ -358,31 +358,31 @@ public class FragmentFoundAvailable extends Fragment {
      * package. On Android 11 and later, packages not declared visible in the manifest are reported
      * as absent.
      */
-    public boolean appInstalledOrNot(String uri, Activity myContext) {
-        PackageManager pm = myContext.getPackageManager();
+    public boolean appInstalledOrNot(String packageName, Activity activity) {
+        PackageManager pm = activity.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
 
-    public void showAppAlert(String app, String v, Activity mActivity) {
+    public void showAppAlert(String appName, String storeUrl, Activity mActivity) {
         // Each call replaces the previous dialog reference.
         pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
         // Not cancelable, so back or an outside tap does not close it; the user must pick one of
         // the two buttons.
         pDialog.setCancelable(false);
         pDialog.setTitleText("Error!")
-                .setContentText(getString(R.string.please_install) + app + " app!")
+                .setContentText(getString(R.string.please_install) + appName + " app!")
                 .setConfirmText("Install Now")
                 .setCancelText("Not Now")
                 .setCancelClickListener(Dialog::dismiss)
                 .setConfirmClickListener(sDialog -> {
-                            // v is the store page URL passed by the caller, opened with
+                            // storeUrl is the store page passed by the caller, opened with
                             // ACTION_VIEW.
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(v));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                             startActivity(i);
                             sDialog.dismiss();
                         }

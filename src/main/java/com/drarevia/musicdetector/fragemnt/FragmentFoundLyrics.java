@@ -42,7 +42,7 @@ public class FragmentFoundLyrics extends Fragment {
     TextView lyricsTxt;
     String lyricsBody, songLyrics, coverArtMain, songArtist, songTitle;
     ImageView coverArtLyrics, coverArtLoader;
-    String mTagLyrics = "FragmentFoundHome";
+    String mTagLyrics = "FragmentFoundLyrics";
     int trackID;
     CircularProgressDrawable circularProgressDrawable;
 
@@ -102,8 +102,8 @@ public class FragmentFoundLyrics extends Fragment {
                             Log.e(mTagLyrics, "onResponasdasdse: " + response);
                             try {
 
-                                JSONObject call = response.getJSONObject("message");
-                                JSONObject body = call.getJSONObject("body");
+                                JSONObject message = response.getJSONObject("message");
+                                JSONObject body = message.getJSONObject("body");
 
                                 JSONArray array = body.getJSONArray("track_list");
                                 // The loop keeps the last track_id it sees. With an empty list,
@@ -111,8 +111,8 @@ public class FragmentFoundLyrics extends Fragment {
                                 for (int i = 0; i < array.length(); i++) {
 
                                     JSONObject object1 = array.getJSONObject(i);
-                                    JSONObject album = object1.getJSONObject("track");
-                                    trackID = album.getInt("track_id");
+                                    JSONObject track = object1.getJSONObject("track");
+                                    trackID = track.getInt("track_id");
                                 }
 
 
@@ -134,8 +134,8 @@ public class FragmentFoundLyrics extends Fragment {
                                                 if (response != null && response.length() != 0) {
                                                     try {
 
-                                                        JSONObject call = response.getJSONObject("message");
-                                                        JSONObject header = call.getJSONObject("header");
+                                                        JSONObject message = response.getJSONObject("message");
+                                                        JSONObject header = message.getJSONObject("header");
                                                         int status_code = header.getInt("status_code");
 
 
@@ -145,7 +145,7 @@ public class FragmentFoundLyrics extends Fragment {
                                                         if (status_code == 404) {
                                                             lyricsTxt.setText("No Lyrics Found");
                                                         } else {
-                                                            JSONObject body = call.getJSONObject("body");
+                                                            JSONObject body = message.getJSONObject("body");
                                                             JSONObject lyrics = body.getJSONObject("lyrics");
 
 
