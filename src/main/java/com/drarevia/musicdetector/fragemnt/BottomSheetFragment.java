@@ -79,10 +79,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         btnInstall.setVisibility(View.GONE);
         // The "song" argument must be present. Without it the replace below throws
         // NullPointerException.
-        Bundle bundleRecive = this.getArguments();
-        if (bundleRecive != null) {
-            song = bundleRecive.getString("song");
-            songArtist = bundleRecive.getString("song_artist");
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            song = arguments.getString("song");
+            songArtist = arguments.getString("song_artist");
         }
 
         cleanedText = song.replace("/", " ").replace("\n", " ");
@@ -147,12 +147,12 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                                     return;
                                 }
                     // Uses the album's cover_xl image. With limit=1 this loop runs at most once.
-                    JSONArray const_data = response.getJSONArray("data");
-                    for (int i = 0; i < const_data.length(); i++) {
-                        JSONObject jSubObj_Title = const_data.getJSONObject(i);
-                        mTitle = jSubObj_Title.getString("title");
-                        JSONObject jArrCover = jSubObj_Title.getJSONObject("album");
-                        coverXL = jArrCover.getString("cover_xl");
+                    JSONArray data = response.getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject track = data.getJSONObject(i);
+                        mTitle = track.getString("title");
+                        JSONObject album = track.getJSONObject("album");
+                        coverXL = album.getString("cover_xl");
                         circularProgressDrawableLoader.stop();
                         circularProgressDrawable =
                             new CircularProgressDrawable(getActivity());
@@ -183,11 +183,11 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
 
         String youtubeApiKey = "YOUR_YOUTUBE_API_KEY";
         // maxResults=1, so at most one video id is returned.
-        String urlKyYoutube = "https://www.googleapis.com/youtube/v3/search?q=" +
+        String urlSearchYoutube = "https://www.googleapis.com/youtube/v3/search?q=" +
                 Uri.encode(songTitleBottomSheet) + "&part=snippet&maxResults=1&type=video&key=" + youtubeApiKey;
         // The API key is masked so it never ends up in the log
-        Log.e("tAG", "getOfferList2: " + urlKyYoutube.replace(youtubeApiKey, "***"));
-        AndroidNetworking.get(urlKyYoutube)
+        Log.e("tAG", "getOfferList2: " + urlSearchYoutube.replace(youtubeApiKey, "***"));
+        AndroidNetworking.get(urlSearchYoutube)
         .setPriority(Priority.IMMEDIATE)
         .build()
         .getAsJSONObject(new JSONObjectRequestListener() {
@@ -195,13 +195,13 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             public void onResponse(JSONObject response) {
                 Log.e("tAG2", "onResponse: " + response);
                 try {
-                    JSONArray ja_data = response.getJSONArray("items");
-                    for (int i = 0; i < ja_data.length(); i++) {
-                        JSONObject jtrackData = ja_data.getJSONObject(i).
+                    JSONArray items = response.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject id = items.getJSONObject(i).
                             getJSONObject("id");
                         // This is the only place jsonVideoID is set. The YouTube button reads
                         // whatever it holds at tap time.
-                        jsonVideoID = jtrackData.getString("videoId");
+                        jsonVideoID = id.getString("videoId");
                         Log.d("JsonvideoId", jsonVideoID);
                         }}
                         catch (Exception e) {

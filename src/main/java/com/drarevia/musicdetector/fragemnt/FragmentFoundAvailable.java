@@ -110,7 +110,7 @@ public class FragmentFoundAvailable extends Fragment {
                         // When the search finds nothing, the cover is scraped using the title
                         // alone; the artist is not used on this path.
                         if (total == 0) {
-                            DownloadCoverArt.ScrapingCoverImage(songTitle, coverUrl1 -> {
+                            DownloadCoverArt.ScrapingCoverImage(songTitle, coverUrl -> {
 
                                 // requireContext throws if the fragment has been detached by the
                                 // time this callback runs, so nothing is done then.
@@ -124,7 +124,7 @@ public class FragmentFoundAvailable extends Fragment {
                                 circularProgressDrawable.start();
 
                                 Glide.with(Objects.requireNonNull(getContext()))
-                                        .load(coverUrl1)
+                                        .load(coverUrl)
                                         .placeholder(circularProgressDrawable)
                                         .transform(new BlurTransformation(getContext()))
                                         .into(coverArt);
@@ -132,23 +132,23 @@ public class FragmentFoundAvailable extends Fragment {
                                 // Caching the URL means the next time this view is created it
                                 // takes the else branch and makes no cover request.
                                 SharedPreferences.Editor editor = getContext().getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE).edit();
-                                editor.putString("song_coverArt", coverUrl1);
+                                editor.putString("song_coverArt", coverUrl);
                                 editor.apply();
 
-                                Log.d("strstr", coverUrl1);
+                                Log.d("strstr", coverUrl);
 
                             }, getContext());
 
 
                         } else {
 
-                            JSONArray jarr = response.getJSONArray("data");
+                            JSONArray data = response.getJSONArray("data");
                             // If several results arrive, each one reloads the image and overwrites
                             // the cache, so the last one wins.
-                            for (int i = 0; i < jarr.length(); i++) {
-                                JSONObject xob = jarr.getJSONObject(i);
-                                JSONObject xob2 = xob.getJSONObject("album");
-                                String cover_xl = xob2.getString("cover_xl");
+                            for (int i = 0; i < data.length(); i++) {
+                                JSONObject track = data.getJSONObject(i);
+                                JSONObject album = track.getJSONObject("album");
+                                String cover_xl = album.getString("cover_xl");
 
                                 circularProgressDrawable = new CircularProgressDrawable(requireContext());
                                 circularProgressDrawable.setStrokeWidth(5f);
@@ -209,13 +209,13 @@ public class FragmentFoundAvailable extends Fragment {
                         Log.e("tAG2", "onResponse: " + response);
                         try {
 
-                            JSONArray jarr = response.getJSONArray("items");
-                            for (int i = 0; i < jarr.length(); i++) {
-                                JSONObject xob = jarr.getJSONObject(i);
-                                JSONObject xob1 = xob.getJSONObject("id");
+                            JSONArray items = response.getJSONArray("items");
+                            for (int i = 0; i < items.length(); i++) {
+                                JSONObject item = items.getJSONObject(i);
+                                JSONObject id = item.getJSONObject("id");
                                 // jsonVideoID stays null until this response sets it. If more than
                                 // one item comes back, the last one is kept.
-                                jsonVideoID = xob1.getString("videoId");
+                                jsonVideoID = id.getString("videoId");
 
                                 Log.d("JsonvideoId", jsonVideoID);
                             }

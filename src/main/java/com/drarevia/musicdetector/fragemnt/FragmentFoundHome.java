@@ -55,7 +55,7 @@ public class FragmentFoundHome extends Fragment {
     CircularProgressDrawable circularProgressDrawable;
     LinearLayout layoutBottomSheet;
     String tAG = "FragmentFoundHome";
-    String songTitleFHome, coverArtMainff, songArtistFHome, appleImage,coverXL,savedTORecentFHome,  fromAdapter;
+    String songTitleFHome, coverArtMain, songArtistFHome, appleImage,coverXL,savedTORecentFHome,  fromAdapter;
     SQLiteDatabase mDatabase;
     CircularProgressDrawable circularProgressDrawableLoader;
     @Nullable
@@ -76,7 +76,7 @@ public class FragmentFoundHome extends Fragment {
 
 
         //Get coverArt from shared preference
-        coverArtMainff = Objects.requireNonNull(getContext()).getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE).getString("song_coverArt", "null");
+        coverArtMain = Objects.requireNonNull(getContext()).getSharedPreferences("SongCoverArt", Context.MODE_PRIVATE).getString("song_coverArt", "null");
 
         //Get the song title and artist from shared preference
         SharedPreferences songData = getContext().getSharedPreferences("SongTitle", Context.MODE_PRIVATE);
@@ -126,7 +126,7 @@ public class FragmentFoundHome extends Fragment {
         // until a cover arrives.
         Glide.with(this).load("").placeholder(circularProgressDrawableLoader).into(coverArtFHomeLoader);
 
-        Log.d("song_coverArt", coverArtMainff);
+        Log.d("song_coverArt", coverArtMain);
         Log.d("savedTORecent",savedTORecentFHome);
 
         // The answers below may come after this page is gone, and they still keep the song in the
@@ -140,7 +140,7 @@ public class FragmentFoundHome extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                            Log.e(tAG, "onRespoasadanse: " + response);
+                            Log.e(tAG, "onResponse: " + response);
                             try {
 
                                 // "total" counts every match on the server, not the entries
@@ -204,8 +204,8 @@ public class FragmentFoundHome extends Fragment {
                                 } else {
                                     JSONArray array = response.getJSONArray("data");
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject object1 = array.getJSONObject(i);
-                                        JSONObject album = object1.getJSONObject("album");
+                                        JSONObject track = array.getJSONObject(i);
+                                        JSONObject album = track.getJSONObject("album");
 
                                         // The album's "cover_big" URL is what gets displayed,
                                         // inserted and saved.

@@ -99,7 +99,7 @@ public class FragmentFoundLyrics extends Fragment {
                     .getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            Log.e(mTagLyrics, "onResponasdasdse: " + response);
+                            Log.e(mTagLyrics, "onResponse: " + response);
                             try {
 
                                 JSONObject message = response.getJSONObject("message");
@@ -110,8 +110,8 @@ public class FragmentFoundLyrics extends Fragment {
                                 // trackID keeps its earlier value, which is 0 on first use.
                                 for (int i = 0; i < array.length(); i++) {
 
-                                    JSONObject object1 = array.getJSONObject(i);
-                                    JSONObject track = object1.getJSONObject("track");
+                                    JSONObject item = array.getJSONObject(i);
+                                    JSONObject track = item.getJSONObject("track");
                                     trackID = track.getInt("track_id");
                                 }
 
@@ -127,7 +127,7 @@ public class FragmentFoundLyrics extends Fragment {
                                         .getAsJSONObject(new JSONObjectRequestListener() {
                                             @Override
                                             public void onResponse(JSONObject response) {
-                                                Log.e(mTagLyrics, "onResponasdasdse: " + response);
+                                                Log.e(mTagLyrics, "onResponse: " + response);
 
                                                 // A null or empty body shows the localized "no
                                                 // lyrics" string.

@@ -165,9 +165,9 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
                     .build()
                     .show();
 
-            SharedPreferences.Editor end = tutorial.edit();
-            end.putBoolean("firstStart", false);
-            end.apply();
+            SharedPreferences.Editor tutorialEditor = tutorial.edit();
+            tutorialEditor.putBoolean("firstStart", false);
+            tutorialEditor.apply();
         }
 
         //Animation TextView Tap  to Begin
@@ -457,12 +457,12 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
 
             MainActivity.bottomBar.setVisibility(View.VISIBLE);
 
-            JSONObject j = new JSONObject(mResult);
-            JSONObject j1 = j.getJSONObject("status");
-            int j2 = j1.getInt("code");
+            JSONObject json = new JSONObject(mResult);
+            JSONObject status = json.getJSONObject("status");
+            int statusCode = status.getInt("code");
             //if music is identified
-            if (j2 == 0) {
-                JSONObject metadata = j.getJSONObject("metadata");
+            if (statusCode == 0) {
+                JSONObject metadata = json.getJSONObject("metadata");
 
                 // With code 0 but no "music" array, nothing is stored and no recording is written.
                 if (metadata.has("music")) {
@@ -521,10 +521,10 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
                         Vibrator vib = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                         vib.vibrate(400);
                         //Intent to found song activity
-                        Intent intent22 = new Intent(getActivity(), FoundSongActivity.class);
-                        intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent22.putExtra("fromAdapter", "No");
-                        startActivity(intent22);
+                        Intent intent = new Intent(getActivity(), FoundSongActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("fromAdapter", "No");
+                        startActivity(intent);
                         CustomIntent.customType(getActivity(), "fadein-to-fadeout");
                     }
 
