@@ -196,11 +196,11 @@ public class FragmentFoundAvailable extends Fragment {
         }
 
         // maxResults=1 and type=video ask for a single video hit, found by title only.
-        String query2 = "https://www.googleapis.com/youtube/v3/search?q=" + Uri.encode(songTitle) + "&part=snippet&maxResults=1&type=video";
-        String url2 = query2 + "&key=YOUR_YOUTUBE_API_KEY";
-        Log.e("tAG", "getOfferList2: " + query2);
+        String youtubeQuery = "https://www.googleapis.com/youtube/v3/search?q=" + Uri.encode(songTitle) + "&part=snippet&maxResults=1&type=video";
+        String youtubeUrl = youtubeQuery + "&key=YOUR_YOUTUBE_API_KEY";
+        Log.e("tAG", "getOfferList2: " + youtubeQuery);
 
-        AndroidNetworking.get(url2)
+        AndroidNetworking.get(youtubeUrl)
                 .setPriority(Priority.IMMEDIATE)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -145,8 +145,8 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
         mListening.setText(getString(R.string.tapToStart));
 
         // Animation Text
-        AlphaAnimation af = new AlphaAnimation(0.2f, 1.0f);
-        AlphaAnimation af2 = new AlphaAnimation(1.0f, 0.2f);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.2f, 1.0f);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.2f);
 
         //Show FancyShow Case View
         SharedPreferences tutorial = getContext().getSharedPreferences("firstStart", Context.MODE_PRIVATE);
@@ -171,26 +171,26 @@ public class FragmentHome extends Fragment implements IACRCloudListener, IACRClo
         }
 
         //Animation TextView Tap  to Begin
-        AnimationSet as1 = new AnimationSet(false);
+        AnimationSet tapTextPulse = new AnimationSet(false);
 
-        // af fades from 0.2 to 1.0. af2 waits 1800 ms and then fades back, and the set duration
+        // fadeIn goes from 0.2 to 1.0. fadeOut waits 1800 ms and fades back, and the set duration
         // gives both 1800 ms, so one pulse lasts 3600 ms.
-        as1.addAnimation(af);
-        as1.addAnimation(af2);
-        af2.setStartOffset(1800);
-        as1.setDuration(1800);
-        mListening.startAnimation(as1);
+        tapTextPulse.addAnimation(fadeIn);
+        tapTextPulse.addAnimation(fadeOut);
+        fadeOut.setStartOffset(1800);
+        tapTextPulse.setDuration(1800);
+        mListening.startAnimation(tapTextPulse);
 
         // Restarting on end makes the pulse loop. It stops only when something clears mListening's
         // animation, as start() and the click handler do.
-        as1.setAnimationListener(new Animation.AnimationListener() {
+        tapTextPulse.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                mListening.startAnimation(as1);
+                mListening.startAnimation(tapTextPulse);
             }
 
             @Override
